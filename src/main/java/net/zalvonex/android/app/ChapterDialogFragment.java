@@ -1,0 +1,12 @@
+package net.zalvonex.android.app;
+
+import net.zalvonex.android.mabase.AbstractGridDialogFragment;
+
+/**
+ * Grid of chapters for one book. Counts and names come from native code.
+ */
+public class ChapterDialogFragment extends AbstractGridDialogFragment  {
+	public native int getBookChapters(int b);
+	public native String getBookName(int b);
+	public native String getBookAbbr(int b);
+}

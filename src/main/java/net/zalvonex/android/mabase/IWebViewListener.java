@@ -1,0 +1,7 @@
+package net.zalvonex.android.mabase;
+
+/**
+ * Marker interface with no methods declared.
+ */
+public interface IWebViewListener {
+}
