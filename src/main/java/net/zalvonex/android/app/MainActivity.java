@@ -618,6 +618,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     	Log.i(TAG, String.format("%s: found saved instance state", fName));
 
+	    mBookFrag = (BookFragment) fM.findFragmentByTag("net.zalvonex.android.app.fragment_books");
 	    // restore the active pager fragment
 	    if (this.mActiveFrag == null) {
 		    pagerFrag = (ViewPagerFragment)fM.getFragment(savedInstanceState, "mActiveFragment");
@@ -954,6 +955,7 @@ public final void saveFragments(Bundle savedInstanceState) {
 		}
 	}
 	savedInstanceState.putSparseParcelableArray("mFragmentsHistory", state);
+	fm.putFragment(savedInstanceState, "mActiveFragment", mActiveFrag);
 }
 
 @Override

@@ -284,7 +284,7 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 				if (value != null) {
 					listPref.setValue(value);
 				}
-				name = listPref.getEntry();
+				name = String.valueOf(listPref.getEntry());
 				pref.setSummary(name);
 			}
 		} else if (pref instanceof SwitchPreferenceCompat) {

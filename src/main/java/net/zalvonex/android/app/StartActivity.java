@@ -13,10 +13,11 @@ public class StartActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Opens MainActivity and finishes, so Back from MainActivity does not return here.
+	 * Opens MainActivity with this start's extras (such as the query) and finishes, so Back from
+	 * MainActivity does not return here.
 	 */
 	public void postInitialization() {
-		startActivity(new Intent(this, MainActivity.class));
+		startActivity(new Intent(this, MainActivity.class).putExtras(getIntent()));
 		finish();
 	}
 }

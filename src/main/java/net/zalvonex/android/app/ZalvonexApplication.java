@@ -141,11 +141,7 @@ public class ZalvonexApplication extends AbstractApplication {
 		} else {
 			currConfiguration.locale = loc;
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			ctx.createConfigurationContext(currConfiguration);
-		} else {
-			resources.updateConfiguration(currConfiguration, resources.getDisplayMetrics());
-		}
+		resources.updateConfiguration(currConfiguration, resources.getDisplayMetrics());
 	}
 
 	public native void cmLoadPaths(final String currentPath, final String historyPath);

@@ -178,8 +178,8 @@ extends ListFragment
         // one.
         mAdapter = null;
         setListAdapter(mAdapter = newAbstractDrawerMenuAdapter(this.mActivity));
-        setListShown(false, true);
+        setListShown(false);
         mAdapter.notifyDataSetChanged();
-        setListShown(true, true);
+        setListShown(true);
     }
 }

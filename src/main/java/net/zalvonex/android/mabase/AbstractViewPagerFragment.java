@@ -1,7 +1,6 @@
 package net.zalvonex.android.mabase;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +91,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
         nativeContext,
         savedInstanceState == null ? "no" : "yes");
 
-    mCalled = true;
+    super.onActivityCreated(savedInstanceState);
     /**
      * handle main menu events
      */
@@ -151,7 +150,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     /**
      * Re-use an existing view, inflate a new one otherwise.
      */
-    View view = mView;
+    View view = getView();
     // With no cached view and no container, this returns null, and the fragment has no UI.
     if (view == null && container != null) {
       String.format("%s: inflate new view", methodName);
@@ -209,10 +208,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
 
       if (mPager == null) {
         mPageLoading = 0;
-        Activity activity = getActivity();
-        if (activity != null) {
-          mPager = (ViewPager) activity.findViewById(R.id.pager);
-        }
+        mPager = (ViewPager) currentView.findViewById(R.id.pager);
         pagerCreated = true;
       }
 
@@ -236,8 +232,8 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     mPager.setAdapter(mPagerAdapter);
 
     // With no restored adapter state and no pages, the first page (motion 0) is added in a posted
-    // task, and call runs only after it. Otherwise call is posted alone. hasRest keeps call from
-    // being posted twice.
+    // task, which then posts the pages beside it. Otherwise call is posted alone. hasRest keeps
+    // call from being posted as well.
     if (parcelable == null) {
       if (mPagerAdapter.getCount() <= 0) {
 
@@ -246,12 +242,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
             nativeContext);
 
         hasRest = true;
-        Runnable retry = this::call;
-        Runnable task = () -> {
-          mPagerAdapter.addView(addView(0));
-          retry.run();
-        };
-        mainHandler.post(task);
+        mainHandler.post(new AddFirstViewRunnable(this, new InitViewsRunnable(this)));
       }
     }
     else {
@@ -261,11 +252,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     if (!hasRest) {
       mainHandler.post(this::call);
     }
-
-    /**
-     * The saved state is not needed any longer.
-     */
-    this.savedState = null;
 
     if (savedState != null) {
       mActivePage = savedState.getInt("mActivePage");
@@ -291,6 +277,11 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
           mViewListener != null && mViewListener.invalidateContexts());
 
     }
+
+    /**
+     * The saved state is not needed any longer.
+     */
+    this.savedState = null;
 
     // The back count is taken from the history only when this fragment owns a native context.
     if (nativeContext != 0L) {
@@ -353,7 +344,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
         savedInstanceState == null ? "no" : "yes",
         mViewListener != null && mViewListener.invalidateContexts());
 
-    mCalled = true;
+    super.onViewStateRestored(savedInstanceState);
   }
 
   /**
@@ -392,7 +383,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       reloadChanged(nativeContext);
     }
 
-    mCalled = true;
+    super.onStart();
   }
 
   @Override
@@ -414,7 +405,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       e.printStackTrace();
     }
 
-    mCalled = true;
+    super.onResume();
   }
 
   @Override
@@ -424,7 +415,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
         Thread.currentThread().getStackTrace()[2].getMethodName(),
         nativeContext);
 
-    mCalled = true;
+    super.onStop();
   }
 
   /**
@@ -444,7 +435,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       e.printStackTrace();
     }
 
-    mCalled = true;
+    super.onPause();
   }
 
   @Override
@@ -464,7 +455,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       mPager.setAdapter(null);
     }
 
-    mCalled = true;
+    super.onDestroyView();
 
   }
 
@@ -494,7 +485,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
 
   @Override
   public void onLowMemory() {
-    mCalled = true;
+    super.onLowMemory();
 
     String.format("%s {pagerptr:%d}",
         Thread.currentThread().getStackTrace()[2].getMethodName(),

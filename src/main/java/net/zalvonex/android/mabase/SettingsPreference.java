@@ -22,8 +22,8 @@ public class SettingsPreference extends Preference {
     public final void init() {
         // Runs after every super constructor, so these values override anything set by XML
         // attributes; with mPersistent false the preference never writes to shared preferences.
-        mPersistent = false;
-        mLayoutResId = R.layout.settings_list_item;
+        setPersistent(false);
+        setLayoutResource(R.layout.settings_list_item);
     }
 
     public SettingsPreference(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -69,8 +69,8 @@ public class SettingsSeekBarPreference extends Preference {
     }
 
     public final void init() {
-        mPersistent = false;
-        mLayoutResId = R.layout.settings_seekbar_item;
+        setPersistent(false);
+        setLayoutResource(R.layout.settings_seekbar_item);
     }
 
     @Override

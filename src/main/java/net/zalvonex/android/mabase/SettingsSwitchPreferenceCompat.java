@@ -24,8 +24,8 @@ public class SettingsSwitchPreferenceCompat extends SwitchPreferenceCompat {
     public final void init() {
         // Runs after every super constructor so these override XML attributes; the switch state is
         // not written to shared preferences.
-        mPersistent = false;
-        mLayoutResId = R.layout.settings_switch_item;
+        setPersistent(false);
+        setLayoutResource(R.layout.settings_switch_item);
     }
 
     @Override

@@ -65,10 +65,7 @@ public class ViewPagerPager extends ViewPager {
     public void removeOnPageChangeListener(OnPageChangeListener listener)
     {
         String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName());
-        // Removes straight from the inherited listener list without calling super; a null list
-        // leaves nothing to remove.
-        if (mOnPageChangeListeners != null)
-            mOnPageChangeListeners.remove(listener);
+                super.removeOnPageChangeListener(listener);
     }
 
     public ViewPagerPager(Context context) {
