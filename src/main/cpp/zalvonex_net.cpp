@@ -418,7 +418,9 @@ void loadHistory() {
 	json j = readJson(historyPath + "/history.json");
 	if (!j.is_array()) return;
 	for (const json &e : j) {
-		if (e.is_array() && e.size() == 2) history.push_back({e[0].get<std::string>(), e[1].get<std::string>()});
+		if (e.is_array() && e.size() == 2 && e[0].is_string() && e[1].is_string()) {
+			history.push_back({e[0].get<std::string>(), e[1].get<std::string>()});
+		}
 	}
 }
 

@@ -741,9 +741,10 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       Runnable removeRunnable = () -> {
         ((IAbstractWebViewController) view).setViewListener(null);
       };
-      // The view's listener is unbound in a later main-thread pass, after the adapter change has
-      // been handled.
+      // The view's listener is unbound and its context ended in a later main-thread pass, after
+      // the adapter change has been handled.
       mainHandler.post(removeRunnable);
+      mainHandler.post(new DetachContextRunnable(view));
     }
     catch (Throwable e) {
       e.printStackTrace();

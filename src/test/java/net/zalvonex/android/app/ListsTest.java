@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
@@ -88,13 +90,17 @@ public class ListsTest {
 	}
 
 	@Test
-	public void anotherBooksGridPreselectsNothingAndASeparatorOpensNothing() {
+	public void anotherBooksGridPreselectsNothingAndCancelClosesItButASeparatorOpensNothing() {
 		MainActivity reader = Screen.start("John 2").get();
 		tapRow(reader.mBookFrag.mList, 0);
 		assertNull(dialog(reader, "net.zalvonex.android.app.fragment_chapters_01"));
 		tapRow(reader.mBookFrag.mList, 2);
-		AbsListView cells = dialog(reader, "net.zalvonex.android.app.fragment_chapters_01").findViewById(R.id.dialog_grid);
+		AlertDialog grid = (AlertDialog) dialog(reader, "net.zalvonex.android.app.fragment_chapters_01");
+		AbsListView cells = grid.findViewById(R.id.dialog_grid);
 		assertEquals(-1, ((StringArrayAdapter) cells.getAdapter()).mSelectedItem);
+		grid.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(grid.isShowing());
 	}
 
 	static List<String> historyRows(Dialog history) {

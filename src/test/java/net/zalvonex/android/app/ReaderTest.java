@@ -76,6 +76,17 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void aPagerOfFivePagesDropsThePageAtTheOtherEndAndStillWrapsAround() {
+		MainActivity reader = Screen.start(null).get();
+		swipeTo(reader, 2);
+		swipeTo(reader, 3);
+		swipeTo(reader, 4);
+		assertEquals(Arrays.asList("Genesis 1", "Genesis 2", "Genesis 3", "Exodus 1", "Exodus 2"), pageTitles(reader));
+		swipeTo(reader, 0);
+		assertEquals(Arrays.asList("Jude 1", "Genesis 1", "Genesis 2", "Genesis 3", "Exodus 1"), pageTitles(reader));
+	}
+
+	@Test
 	public void backGoesThroughPagesThenPagersThenHome() {
 		MainActivity reader = Screen.start(null).get();
 		swipeTo(reader, 2);
