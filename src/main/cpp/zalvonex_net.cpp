@@ -11,6 +11,7 @@
 #include <fstream>
 #include <map>
 #include <mutex>
+#include <optional>
 #include <random>
 #include <sstream>
 #include <string>
@@ -594,9 +595,21 @@ std::vector<Row> rows() {
 	return out;
 }
 
+std::optional<Row> rowAt(int index) {
+	std::vector<Row> r = rows();
+	if (index < 0 || index >= (int) r.size()) return std::nullopt;
+	return r[index];
+}
+
 const Book *bookOf(int number) {
 	int i = bookIndex(number);
 	return i < 0 ? nullptr : &module.books[i];
+}
+
+// The entry of a snapshot, or null; the caller holds snapshotLock.
+const HistoryEntry *entryAt(jlong h, jint i) {
+	auto s = snapshots.find(h);
+	return s == snapshots.end() || i < 0 || i >= (int) s->second.size() ? nullptr : &s->second[i];
 }
 
 }  // namespace
@@ -878,30 +891,30 @@ APP(BookFragment, getItemsCount)(JNIEnv *, jobject) -> jint {
 	return rows().size();
 }
 
-APP(BookFragment, getViewType)(JNIEnv *, jobject, jint row) -> jint {
-	std::vector<Row> r = rows();
-	return row >= 0 && row < (int) r.size() ? r[row].type : 1;
+APP(BookFragment, getViewType)(JNIEnv *, jobject, jint index) -> jint {
+	std::optional<Row> row = rowAt(index);
+	return row ? row->type : 1;
 }
 
-APP(BookFragment, getId)(JNIEnv *, jobject, jint row) -> jint {
-	std::vector<Row> r = rows();
-	return row >= 0 && row < (int) r.size() && r[row].type == 0 ? module.books[r[row].book].number : 0;
+APP(BookFragment, getId)(JNIEnv *, jobject, jint index) -> jint {
+	std::optional<Row> row = rowAt(index);
+	return row && row->type == 0 ? module.books[row->book].number : 0;
 }
 
-APP(BookFragment, getName)(JNIEnv *env, jobject, jint row) -> jstring {
-	std::vector<Row> r = rows();
-	if (row < 0 || row >= (int) r.size()) return nullptr;
-	return jstr(env, r[row].type == 0 ? module.books[r[row].book].name : r[row].section);
+APP(BookFragment, getName)(JNIEnv *env, jobject, jint index) -> jstring {
+	std::optional<Row> row = rowAt(index);
+	if (!row) return nullptr;
+	return jstr(env, row->type == 0 ? module.books[row->book].name : row->section);
 }
 
-APP(BookFragment, setViewText)(JNIEnv *env, jobject, jint row, jobject titleView, jobject detailView) -> void {
-	std::vector<Row> r = rows();
-	if (row < 0 || row >= (int) r.size()) return;
-	if (r[row].type == 1) {
-		setText(env, titleView, r[row].section);
+APP(BookFragment, setViewText)(JNIEnv *env, jobject, jint index, jobject titleView, jobject detailView) -> void {
+	std::optional<Row> row = rowAt(index);
+	if (!row) return;
+	if (row->type == 1) {
+		setText(env, titleView, row->section);
 		return;
 	}
-	const Book &b = module.books[r[row].book];
+	const Book &b = module.books[row->book];
 	setText(env, titleView, settings.showBookNames ? b.name : b.abbr);
 	setText(env, detailView, b.abbr);
 }
@@ -947,16 +960,15 @@ APP(HistoryAdapter, getItemsCount)(JNIEnv *, jobject, jlong h) -> jint {
 
 APP(HistoryAdapter, getItemQ)(JNIEnv *env, jobject, jlong h, jint i) -> jstring {
 	std::lock_guard<std::mutex> guard(snapshotLock);
-	auto s = snapshots.find(h);
-	if (s == snapshots.end() || i < 0 || i >= (int) s->second.size()) return nullptr;
-	return jstr(env, s->second[i].locator);
+	const HistoryEntry *e = entryAt(h, i);
+	return e == nullptr ? nullptr : jstr(env, e->locator);
 }
 
 APP(HistoryAdapter, setViewText)(JNIEnv *env, jobject, jlong h, jint i, jobject titleView, jobject bibleView) -> void {
 	std::lock_guard<std::mutex> guard(snapshotLock);
-	auto s = snapshots.find(h);
-	if (s == snapshots.end() || i < 0 || i >= (int) s->second.size()) return;
-	setText(env, titleView, s->second[i].label);
+	const HistoryEntry *e = entryAt(h, i);
+	if (e == nullptr) return;
+	setText(env, titleView, e->label);
 	setText(env, bibleView, module.title);
 }
 
