@@ -46,8 +46,8 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 	 */
 	public static String mAuthor = null;
 	/**
-	 * Static handle used by the static update path. It is set when onCreate makes a new preference
-	 * fragment.
+	 * Static handle used by the static update path. Each onCreate sets it, also on recreation, and
+	 * onDestroy clears it.
 	 */
 	public static SettingsActivityCompat instance = null;
 
@@ -83,13 +83,13 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 			mAuthor = getResources().getString(R.string.pref_summary_about_author) + " \u00a9 " + Calendar.getInstance().get(Calendar.YEAR);
 		}
 
+		instance = this;
 		// On recreation the fragment manager restores the fragment itself, so the fragment is
 		// added only on a fresh start.
 		if (savedInstanceState == null) {
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment fragment = fm.findFragmentByTag(preferenceFragment.TAG);
 			if (fragment == null) {
-				instance = this;
 				fragment = new preferenceFragment();
 			}
 			FragmentManager manager = getSupportFragmentManager();
@@ -107,12 +107,13 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 		static final String TAG = preferenceFragment.class.getSimpleName() + "Tag";
 
 		/**
-		 * Enabled callback with an empty body. While this fragment is at least started, Back
-		 * presses are consumed and do nothing.
+		 * Enabled callback. While this fragment is at least started, Back closes the activity, as
+		 * the Up arrow does.
 		 */
 		public final OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
+				requireActivity().finish();
 			}
 		};
 
@@ -424,6 +425,14 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 		}
 
 		return result;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -38,6 +38,7 @@ import net.zalvonex.android.mabase.SettingsSeekBarPreference;
 public class SettingsTest {
 	ActivityController<MainActivity> main;
 	Intent settingsIntent;
+	ActivityController<SettingsActivityCompat> settingsController;
 
 	/** Opens the settings from the reader's menu. */
 	SettingsActivityCompat openSettings() {
@@ -45,7 +46,8 @@ public class SettingsTest {
 		shadowOf(main.get()).clickMenuItem(R.id.preferences);
 		settingsIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		main.pause().stop();
-		return Robolectric.buildActivity(SettingsActivityCompat.class, settingsIntent).setup().get();
+		settingsController = Robolectric.buildActivity(SettingsActivityCompat.class, settingsIntent).setup();
+		return settingsController.get();
 	}
 
 	/** The Up arrow closes the settings; the reader comes back with request code 85's result. */
@@ -120,6 +122,19 @@ public class SettingsTest {
 		((ZalvonexApplication) RuntimeEnvironment.getApplication()).onCreate();
 		assertEquals("monospace", SettingsActivityCompat.getFontFace());
 		assertEquals(0, SettingsActivityCompat.getShowSections());
+	}
+
+	@Test
+	public void aRecreatedScreenTakesAChangeAndTheBackButtonLeavesIt() {
+		openSettings();
+		settingsController.recreate();
+		SettingsActivityCompat settings = settingsController.get();
+		PreferenceFragmentCompat before = screen(settings);
+		pref(settings, "show_sections").performClick();
+		assertNotSame(before, screen(settings));
+		assertFalse(((SwitchPreferenceCompat) pref(settings, "show_sections")).isChecked());
+		settings.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(settings.isFinishing());
 	}
 
 	@Test
