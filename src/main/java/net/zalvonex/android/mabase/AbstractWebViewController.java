@@ -57,7 +57,7 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 	public int   dataChanged=0;
 	/**
 	 * Nonzero while an HTML load is queued or running. setContent skips loading until
-	 * onPageFinished sets it back to 0.
+	 * onPageFinished, or a detach that takes the client away, sets it back to 0.
 	 */
 	public int          available=0;
 	public long       viewContextParent=0;
@@ -281,6 +281,10 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
         	mWebView.setOnTouchListener(null);
         	mWebView.setWebViewClient(null);
         	mWebView.setWebChromeClient(null);
+        }
+        // Without its client the pending load's onPageFinished is not heard, so it is not waited for.
+        synchronized (countLock) {
+        	available = 0;
         }
         super.onDetachedFromWindow();
 

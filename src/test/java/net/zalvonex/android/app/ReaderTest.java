@@ -86,6 +86,21 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void aPageLeftWhileItWasLoadingIsDrawnAgainWhenItComesBack() {
+		MainActivity reader = Screen.start(null).get();
+		ViewPagerFragment pager = reader.mActiveFrag;
+		// Genesis 3 is added and starts loading; a quick swipe back takes it out of the pager's window
+		pager.mPageChangeListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+		pager.mPager.setCurrentItem(2, false);
+		pager.mPageChangeListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+		swipeTo(reader, 1);
+		swipeTo(reader, 3);
+		assertEquals("Genesis 3", Screen.title(reader));
+		tapLink(reader, "zalvonex://localhost/m/Genesis%203:2");
+		assertTrue(Screen.html(Screen.activePage(reader)).contains("<p id=\"v2\" class=\"mark\">"));
+	}
+
+	@Test
 	public void backGoesThroughPagesThenPagersThenHome() {
 		MainActivity reader = Screen.start(null).get();
 		swipeTo(reader, 2);

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.zalvonex.android.R;
 import net.zalvonex.android.mabase.AbstractWebViewController;
@@ -40,7 +42,13 @@ public final class Screen {
 		return main;
 	}
 
-	/** Runs what is posted and lets every page that was handed HTML finish loading, as a WebView does. */
+	/** The load each page's WebView last reported. */
+	private static final Map<View, Object> reported = new WeakHashMap<>();
+
+	/**
+	 * Runs what is posted and lets every page that was handed HTML finish loading, as a WebView does:
+	 * each load is reported once, and only to the client that the WebView has then.
+	 */
 	public static void settle(MainActivity activity) {
 		for (int round = 0; round < 5; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +57,8 @@ public final class Screen {
 			}
 			for (View view : activity.mActiveFrag.mPagerAdapter.views) {
 				AbstractWebViewController page = (AbstractWebViewController) view;
-				if (page.available != 0) {
+				Object load = shadowOf(page.mWebView).getLastLoadDataWithBaseURL();
+				if (load != null && reported.put(view, load) != load && page.mWebView.getWebViewClient() == page.mWebViewClient) {
 					page.mWebViewClient.onPageStarted(page.mWebView, page.BASE_URL, null);
 					page.mWebViewClient.onPageFinished(page.mWebView, page.BASE_URL);
 				}
