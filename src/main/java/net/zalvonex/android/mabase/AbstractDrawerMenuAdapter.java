@@ -117,7 +117,7 @@ public abstract class AbstractDrawerMenuAdapter extends BaseAdapter
         	else if(v != null)
         	{    
         	    //Else highlight to default color.
-        	    v.setBackgroundColor((this.mWhite<=0 ? Color.WHITE 
+        	    v.setBackgroundColor((this.mWhite==0 ? Color.WHITE 
         	    		: this.mWhite));
         	    v.setSelected(false);
         	}	            
@@ -134,7 +134,7 @@ public abstract class AbstractDrawerMenuAdapter extends BaseAdapter
 	{
 		if(view != null)
 		{
-			view.setBackgroundColor((this.mAccent<=0 ? Color.LTGRAY 
+			view.setBackgroundColor((this.mAccent==0 ? Color.LTGRAY 
         		: this.mAccent));
 			view.setSelected(true);
 		}		

@@ -67,7 +67,7 @@ extends ListFragment
 	    	View selectedView = getViewByPosition(mAdapter.mSelectedItem, mList);
 	    	if(selectedView != null)
 	    	{	 
-	    	    selectedView.setBackgroundColor((mAdapter.mWhite<=0 ? Color.WHITE 
+	    	    selectedView.setBackgroundColor((mAdapter.mWhite==0 ? Color.WHITE 
 	    	    		: mAdapter.mWhite));
 	    	    selectedView.setSelected(false);
 	    	}

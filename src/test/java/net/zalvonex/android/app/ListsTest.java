@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -66,6 +67,8 @@ public class ListsTest {
 		assertEquals(Arrays.asList("-- Old Testament --", "Genesis (Gen)", "Exodus (Exod)", "Ruth (Ruth)",
 				"-- New Testament --", "Mark (Mark)", "John (John)", "Jude (Jude)"), Screen.drawerRows(reader));
 		assertEquals(6, reader.mBookFrag.mAdapter.mSelectedItem);
+		View current = reader.mBookFrag.mAdapter.getView(6, null, reader.mBookFrag.mList);
+		assertEquals(reader.getColor(R.color.colorListSelected), ((ColorDrawable) current.getBackground()).getColor());
 		tapToolbarButton(reader);
 		assertFalse(reader.mDrawerLayout.isDrawerOpen(drawer));
 	}
