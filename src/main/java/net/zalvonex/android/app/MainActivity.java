@@ -821,8 +821,8 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		final int len = state.size();
 		for (i = 0; i < len; i++) {
 			try {
-				Bundle bundle = state.get(i);
-				Fragment fragment = currManager.getFragment(bundle, Integer.toString(i));
+				Bundle bundle = state.valueAt(i);
+				Fragment fragment = currManager.getFragment(bundle, Integer.toString(state.keyAt(i)));
 				mHistory.stack.add(fragment);
 			} catch (Exception ex) {
 				ex.printStackTrace();

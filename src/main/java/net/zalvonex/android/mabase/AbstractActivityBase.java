@@ -81,7 +81,6 @@ implements IViewListener
     public void 
 	applyOverrideConfiguration(Configuration overrideConfiguration) 
     {
-      super.applyOverrideConfiguration(overrideConfiguration);
       if (overrideConfiguration != null) 
       {
         // Only the requested uiMode is kept; every other field is taken from the base context's

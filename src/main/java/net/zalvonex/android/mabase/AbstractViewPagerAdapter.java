@@ -80,7 +80,7 @@ public Object instantiateItem(@NonNull final ViewGroup container, int position) 
 
         View view = (View)object;
         destroyView(container, position, view);
-        container.removeView((View)views.get(position));
+        container.removeView(view);
     }
 
     @Override

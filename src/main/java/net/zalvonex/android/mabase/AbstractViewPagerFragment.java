@@ -253,11 +253,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       mainHandler.post(this::call);
     }
 
-    /**
-     * The saved state is not needed any longer.
-     */
-    this.savedState = null;
-
     if (savedState != null) {
       mActivePage = savedState.getInt("mActivePage");
 
@@ -282,6 +277,11 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
           mViewListener != null && mViewListener.invalidateContexts());
 
     }
+
+    /**
+     * The saved state is not needed any longer.
+     */
+    this.savedState = null;
 
     // The back count is taken from the history only when this fragment owns a native context.
     if (nativeContext != 0L) {
