@@ -65,8 +65,6 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// formatted name of the calling method; the text is not used
-		String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName());
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_settings_compat);
@@ -119,7 +117,6 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
-			String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName());
 			super.onCreate(savedInstanceState);
 
 			setHasOptionsMenu(false);
@@ -130,8 +127,6 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName());
-
 			setPreferencesFromResource(R.xml.pref_compat, rootKey);
 
 			// Fills values and summaries from native state and attaches the change listener.
@@ -145,7 +140,6 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 
 		@Override
 		public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-			String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName());
 			super.onViewCreated(view, savedInstanceState);
 			view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorWhite));
 			// Padding values are raw pixels, not dp.
@@ -166,8 +160,6 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 
 	@Override
 	public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragmentCompat, PreferenceScreen preferenceScreen) {
-		String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName());
-
 		// Returning true marks nested screens as handled, so no new screen is shown.
 		return true;
 	}
@@ -198,8 +190,6 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 	 * a group the result is always 0, because child results are dropped.
 	 */
 	public static int initItems(final Preference pref) {
-		String.format("%s {key:%s}", Thread.currentThread().getStackTrace()[2].getMethodName(), pref.getKey());
-
 		int result = 0;
 		if (pref instanceof PreferenceGroup) {
 			PreferenceGroup prefGroup = (PreferenceGroup) pref;
@@ -238,8 +228,6 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 	 * language, and rebuilds the screen.
 	 */
 	public static int updatePrefItem(final Preference pref, Object objValue) {
-		String.format("%s {key:%s}", Thread.currentThread().getStackTrace()[2].getMethodName(), pref.getKey());
-
 		String key = pref.getKey();
 		String value;
 		String name;
@@ -387,8 +375,6 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 			if ("language".equals(key)) {
 				ZalvonexApplication.setUILanguageFromPrefs();
 			}
-
-			String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName());
 
 			if (instance == null) {
 				instance = new SettingsActivityCompat();

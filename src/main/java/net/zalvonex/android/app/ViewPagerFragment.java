@@ -52,10 +52,6 @@ public class ViewPagerFragment extends AbstractViewPagerFragment
 	
 	@Override
 	public void onAttach(Context context) {
-		String line = String.format("%s {pagerptr:%d}", 
-					Thread.currentThread().getStackTrace()[2].getMethodName(),
-				nativeContext);
-		
 		super.onAttach(context);
 	}
 	
@@ -63,10 +59,6 @@ public class ViewPagerFragment extends AbstractViewPagerFragment
 	public View onCreateView(			
 			LayoutInflater inflater,
 		ViewGroup container, Bundle savedInstanceState) {
-		String line = String.format("%s {pagerptr:%d, hasSavedState:%s}", 
-				Thread.currentThread().getStackTrace()[2].getMethodName(),
-			nativeContext, (savedInstanceState == null) ? "no" : "yes");
-		
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		return(view);
 	

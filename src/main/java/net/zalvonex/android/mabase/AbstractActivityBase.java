@@ -37,10 +37,6 @@ implements IViewListener
 	public void 
 	setupToolbar()
 	{
-		String.format("%s",
-				Thread.currentThread().getStackTrace()[2].getMethodName());
-		String.format("%s",
-				Thread.currentThread().getStackTrace()[2].getMethodName());
 		// Each view is looked up only while its field is null, so calling setupToolbar again keeps
 		// views already found and only retries missing ones.
 		if(mAppBar == null)
@@ -117,8 +113,6 @@ implements IViewListener
 	public void onLowMemory() 
 	{
 		super.onLowMemory();
-		String.format("%s",
-	        Thread.currentThread().getStackTrace()[2].getMethodName());
     }
 	
 	/*
@@ -131,7 +125,6 @@ implements IViewListener
 	@Override
 	public void onTrimMemory(int level) 
 	{
-		String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
 		// Only the background, moderate and complete levels call onTrimMemComplete(); the running
 		// and UI-hidden levels do nothing beyond the parent call.
 		switch (level) 
@@ -139,30 +132,18 @@ implements IViewListener
         case TRIM_MEMORY_RUNNING_MODERATE:
         case TRIM_MEMORY_RUNNING_LOW:
         case TRIM_MEMORY_RUNNING_CRITICAL:
-        	String.format(
-        			"%s Release any memory that your app doesn't need to run",
-    	        	methodName);
         	break;
         	
         case TRIM_MEMORY_UI_HIDDEN:
-        	String.format(
-        			"%s Release any UI objects that currently hold memory",
-    	        	methodName);
         	break;
         	
         case TRIM_MEMORY_BACKGROUND:
         case TRIM_MEMORY_MODERATE:
         case TRIM_MEMORY_COMPLETE:
-        	String.format(
-        	"%s Release as much memory as the process can", 
-        	methodName);
         	onTrimMemComplete();
         	break;
         	
         default:
-        	String.format(
-        			"%s Release any non-critical data structures",
-    	        	methodName);
         	break;
         }	
 		

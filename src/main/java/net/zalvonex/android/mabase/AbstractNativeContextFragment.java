@@ -16,11 +16,6 @@ public abstract class AbstractNativeContextFragment extends Fragment {
 	public AbstractNativeContextFragment() {
 		super();
 
-		final String format = "%s";
-
-		Object[] args = { Thread.currentThread().getStackTrace()[2].getMethodName() };
-		String.format(format, args);
-
 		// ids are shared across all instances
 		mId = new IdProvider() {
 			@Override
@@ -38,11 +33,6 @@ public abstract class AbstractNativeContextFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		final String format = "%s {nctxptr:%d}";
-
-		Object[] args = { Thread.currentThread().getStackTrace()[2].getMethodName(), this.nativeContext };
-		String.format(format, args);
-
 		try {
 			// Receives nativeContext even when it is still 0, so implementations must accept 0.
 			// Anything thrown here is caught, so super.onDestroy() always runs.
@@ -56,21 +46,11 @@ public abstract class AbstractNativeContextFragment extends Fragment {
 
 	@Override
 	public void finalize() throws Throwable {
-		final String format = "%s {nctxptr:%d}";
-
-		Object[] args = { Thread.currentThread().getStackTrace()[2].getMethodName(), this.nativeContext };
-		String.format(format, args);
-
 		super.finalize();
 	}
 
 	@Override
 	public void onDetach() {
-		final String format = "%s {nctxptr:%d}";
-
-		Object[] args = { Thread.currentThread().getStackTrace()[2].getMethodName(), this.nativeContext };
-		String.format(format, args);
-
 		super.onDetach();
 	}
 

@@ -29,10 +29,6 @@ public abstract class AbstractViewPagerAdapter extends PagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        final String format = "%s {position:%d}";
-        Object[] args = {Thread.currentThread().getStackTrace()[2].getMethodName(), position};
-        String.format(format, args);
-
         return "";
     }
 
@@ -57,10 +53,6 @@ public abstract class AbstractViewPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
 public Object instantiateItem(@NonNull final ViewGroup container, int position) {
-        final String format = "%s {position:%d,views.size:%d}";
-        Object[] args = {Thread.currentThread().getStackTrace()[2].getMethodName(), position, views.size()};
-        String.format(format, args);
-
         View view = views.get(position);
         // The view is attached only when it is not already the container child at this index.
         // initView runs before every such attach.
@@ -74,10 +66,6 @@ public Object instantiateItem(@NonNull final ViewGroup container, int position) 
 
     @Override
     public void destroyItem(@NonNull final ViewGroup container, int position, @NonNull Object object) {
-        final String format = "%s {position:%d,views.size:%d}";
-        Object[] args = {Thread.currentThread().getStackTrace()[2].getMethodName(), position, views.size()};
-        String.format(format, args);
-
         View view = (View)object;
         destroyView(container, position, view);
         container.removeView(view);
@@ -92,10 +80,6 @@ public Object instantiateItem(@NonNull final ViewGroup container, int position) 
 
     @Override
     public void startUpdate(@NonNull ViewGroup container) {
-        final String format = "%s";
-        Object[] args = {Thread.currentThread().getStackTrace()[2].getMethodName()};
-        String.format(format, args);
-
         super.startUpdate(container);
     }
 
@@ -117,17 +101,12 @@ public Object instantiateItem(@NonNull final ViewGroup container, int position) 
 
     @Override
     public void restoreState(Parcelable state, ClassLoader loader) {
-        String funcName = Thread.currentThread().getStackTrace()[2].getMethodName();
-
-        String.format("%s", funcName);
-
         // Saved state is taken only while no views have been added yet. Once views exist, the
         // state is ignored and the pager is refreshed instead.
         if(state != null && views.size() == 0) {
             SavedState sv = (SavedState) state;
             this.detached = sv.detached;
 
-            String.format("%s {detached.size:%d,views.size:%d}", funcName,this.detached.size(),views.size());
         } else {
             notifyDataSetChanged();
         }
@@ -135,29 +114,17 @@ public Object instantiateItem(@NonNull final ViewGroup container, int position) 
 
     @Override
     public Parcelable saveState() {
-        final String format = "%s {views.size:%d}";
-        Object[] args = {Thread.currentThread().getStackTrace()[2].getMethodName(), views.size()};
-        String.format(format, args);
-
         // Only the detached map is parcelled. The views list is not saved and has to be rebuilt
         // through addView after recreation.
         return new SavedState(detached);
     }
 
     public void notifyDataSetChanged() {
-        final String format = "%s {views.size:%d}";
-        Object[] args = {Thread.currentThread().getStackTrace()[2].getMethodName(), views.size()};
-        String.format(format, args);
-
         super.notifyDataSetChanged();
     }
 
     @Override
     public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        final String format = "%s {position:%d,views.size:%d}";
-        Object[] args = {Thread.currentThread().getStackTrace()[2].getMethodName(), position, views.size()};
-        String.format(format, args);
-
         super.setPrimaryItem(container, position, object);
     }
 

@@ -75,7 +75,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   public boolean isFirstFragment = false;
 
   public AbstractViewPagerFragment() {
-    String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName());
   }
 
   /**
@@ -86,11 +85,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
 
-    String.format("%s {pagerptr:%d, hasSavedState:%s}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext,
-        savedInstanceState == null ? "no" : "yes");
-
     super.onActivityCreated(savedInstanceState);
     /**
      * handle main menu events
@@ -100,10 +94,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
 
   @Override
   public void onAttach(Context context) {
-
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
 
     super.onAttach(context);
     mContext = context;
@@ -129,23 +119,11 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   @Override
   public void onCreate(Bundle savedInstanceState) {
 
-    String.format("%s {pagerptr:%d, hasSavedState:%s}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext,
-        savedInstanceState == null ? "no" : "yes");
-
     super.onCreate(savedInstanceState);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-    String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
-
-    String.format("%s {pagerptr:%d, hasSavedState:%s}",
-        methodName,
-        nativeContext,
-        savedInstanceState == null ? "no" : "yes");
 
     /**
      * Re-use an existing view, inflate a new one otherwise.
@@ -153,7 +131,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     View view = getView();
     // With no cached view and no container, this returns null, and the fragment has no UI.
     if (view == null && container != null) {
-      String.format("%s: inflate new view", methodName);
       view = inflater.inflate(R.layout.view_pager_fragment, container, false);
     }
 
@@ -169,11 +146,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
 
   @Override
   public void onViewCreated(View currentView, Bundle savedInstanceState) {
-
-    String.format("%s {pagerptr:%d, hasSavedState:%s}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext,
-        savedInstanceState == null ? "no" : "yes");
 
     if (savedState != null) {
       nativeContext = savedState.getLong("mnativeContext");
@@ -191,12 +163,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       parcelable = savedState.getParcelable("savedViewPagerAdapterState");
     }
 
-    String.format("%s {pagerptr:%d, ctx:%d, pagecount:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext,
-        mActiveView != null ? mActiveView.getViewContextId() : 0,
-        mPagerAdapter != null ? mPagerAdapter.getCount() : 0);
-
     boolean pagerCreated = false;
     boolean hasRest = false;
 
@@ -204,8 +170,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
      * instantiate pager and its adapter, if there is no pager yet
      */
     if (mPager == null) {
-      String.format("%s: instatiate pager", Thread.currentThread().getStackTrace()[2].getMethodName());
-
       if (mPager == null) {
         mPageLoading = 0;
         mPager = (ViewPager) currentView.findViewById(R.id.pager);
@@ -237,10 +201,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     if (parcelable == null) {
       if (mPagerAdapter.getCount() <= 0) {
 
-        String.format("%s {pagerptr:%d}",
-            Thread.currentThread().getStackTrace()[2].getMethodName(),
-            nativeContext);
-
         hasRest = true;
         mainHandler.post(new AddFirstViewRunnable(this, new InitViewsRunnable(this)));
       }
@@ -270,11 +230,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
           }
         }
       }
-
-      String.format("%s fragment has saved state {pagerptr:%d, invalidate:%b}",
-          Thread.currentThread().getStackTrace()[2].getMethodName(),
-          nativeContext,
-          mViewListener != null && mViewListener.invalidateContexts());
 
     }
 
@@ -309,13 +264,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
      */
     if (!(mActiveView != null)) return;
 
-    String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
     long ctxptr = mActiveView.getViewContext();
-
-    String.format("%s {pagerptr:%d, ctx:%d}",
-        methodName,
-        nativeContext,
-        mActiveView.getViewContextId());
 
     try {
       // The listener is told the fragment pointer and the context pointer of the active view
@@ -338,12 +287,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   @Override
   public void onViewStateRestored(Bundle savedInstanceState) {
 
-    String.format("%s {pagerptr:%d, hasSavedState:%s, invalidate:%b}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext,
-        savedInstanceState == null ? "no" : "yes",
-        mViewListener != null && mViewListener.invalidateContexts());
-
     super.onViewStateRestored(savedInstanceState);
   }
 
@@ -352,10 +295,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
    */
   @Override
   public void onSaveInstanceState(Bundle outState) {
-
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
 
     // If a restored bundle is still pending because onViewCreated has not consumed it, it is
     // written back unchanged. This keeps the earlier state from being lost. Key "_state_" is read
@@ -375,10 +314,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   @Override
   public void onStart() {
 
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
-
     if (nativeContext != 0L) {
       reloadChanged(nativeContext);
     }
@@ -388,10 +323,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
 
   @Override
   public void onResume() {
-
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
 
     try {
       // Registration is skipped while the user has stopped the fragment. onPause removes the
@@ -411,10 +342,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   @Override
   public void onStop() {
 
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
-
     super.onStop();
   }
 
@@ -423,10 +350,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
    */
   @Override
   public void onPause() {
-
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
 
     try {
       mPager.removeOnPageChangeListener(mPageChangeListener);
@@ -440,14 +363,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
 
   @Override
   public void onDestroyView() {
-
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
-
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
 
     // With no active view, finishTransition does nothing until call sets one again.
     mActiveView = null;
@@ -478,18 +393,11 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
 
   @Override
   public void onHiddenChanged(boolean hidden) {
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
   }
 
   @Override
   public void onLowMemory() {
     super.onLowMemory();
-
-    String.format("%s {pagerptr:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext);
 
   }
 
@@ -508,18 +416,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
 
       String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
 
-      String.format("%s {id:%d, pagerptr:%d, index:%d}",
-          methodName,
-          mId.mid,
-          nativeContext,
-          index);
-
-      String.format("%s {pagerptr:%d, ctx:%d, pageloading:%d}",
-          methodName,
-          nativeContext,
-          mActiveView != null ? mActiveView.getViewContextId() : 0,
-          mPageLoading);
-
       if (index == ViewPager.SCROLL_STATE_DRAGGING) {
         mScrolledPage = mPager.getCurrentItem();
       }
@@ -536,9 +432,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
         synchronized (AbstractViewPagerFragment.this) {
 
           methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
-
-          String.format("%s {pagerptr:%d,ctx:%d,motion:%d}", methodName, nativeContext,
-              mActiveView != null ? mActiveView.getViewContextId() : 0, motion);
 
           // Example: motion 3 gives 1 (add at front), motion 4 gives 2 (add at end).
           int viewMotion = motion > 2 ? motion - 2 : motion;
@@ -572,12 +465,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     @Override
     public void onPageSelected(int pager) {
 
-      String.format("%s {id:%d, pagerptr:%d, index:%d}",
-          Thread.currentThread().getStackTrace()[2].getMethodName(),
-          mId.mid,
-          nativeContext,
-          pager);
-
       pageSelected(pager, false, false);
     }
   };
@@ -587,10 +474,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
    * when the first or the last page has been reached.
    */
   public final void pageSelected(int position, boolean saveState, boolean backInProgress) {
-
-    String.format("%s {pager:%s}",
-            Thread.currentThread().getStackTrace()[2].getMethodName(),
-            nativeContext);
 
     int previousPage = mActivePage;
 
@@ -650,10 +533,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     if (motion > 2) {
       motion -= 2;
     }
-    String.format("%s {pagerptr:%d,motion:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        nativeContext,
-        motion);
 
     View view = mPagerAdapter.createView(mPager);
     IAbstractWebViewController controller = (IAbstractWebViewController) view;
@@ -679,8 +558,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
    * if it is the active one.
    */
   public void callViewLoadHtml(long ctx) {
-    String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
-    String.format("%s {id:%d, pagerptr:%d}", methodName, mId.mid, nativeContext);
     try {
       // The search runs from the last page to the first. Only the first match is marked changed,
       // and the transition is redone only when that match is the active view.
@@ -688,9 +565,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       for (; i >= 0; i--) {
         View view = mPagerAdapter.getView(i);
         long viewContext = ((IAbstractWebViewController) view).getViewContext();
-        String.format("%s loop:{no:%d,ctxptr:%d}", methodName, i, viewContext);
         if (viewContext == ctx) {
-          String.format("%s update:{no:%d,ctxptr:%d}", methodName, i, viewContext);
           ((IAbstractWebViewController) view).setChanged(true);
           if (viewContext == mActiveView.getViewContext()) {
             finishTransition(false);
@@ -721,12 +596,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     }
 
     View view = mPagerAdapter.getView(index);
-
-    String.format("%s {id:%d, pagerptr:%d, index:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        mId.mid,
-        nativeContext,
-        index);
 
     mPagerAdapter.views.remove(index);
     mPagerAdapter.notifyDataSetChanged();
@@ -766,11 +635,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   }
 
   public final void setmBackCount(int size) {
-    String.format("%s {id:%d, pagerptr:%d,backcount:%d}",
-        Thread.currentThread().getStackTrace()[2].getMethodName(),
-        mId.mid,
-        nativeContext,
-        size);
     mBackCount = size;
   }
 

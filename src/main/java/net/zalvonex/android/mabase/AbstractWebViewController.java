@@ -89,7 +89,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 	public final SwipeRefreshLayout.OnRefreshListener mRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-        	String.format("%s: ctx=%s contentheight=%d", Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId, mWebView.getContentHeight());
         	IViewListener listener=viewListener;
         	if (listener != null) {
         		listener.onSwipeRefresh();
@@ -129,8 +128,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
     public final WebViewClient mWebViewClient = new WebViewClient() {
         @Override
         public void onPageFinished(final WebView view, final String url) {
-        	String method=Thread.currentThread().getStackTrace()[2].getMethodName();
-        	String.format("%s: {ctx:%d}", method, viewContextId);
             super.onPageFinished(view, url);
             if (viewListener !=null) viewListener.showProgress(false);
             // Clearing available lets the next setContent call load again.
@@ -141,8 +138,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
         @Override
         public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
-        	String method=Thread.currentThread().getStackTrace()[2].getMethodName();
-        	String.format("%s: {ctx:%d}", method, viewContextId);
             super.onPageStarted(view, url, favicon);
             mProgress.setVisibility(GONE);
         }
@@ -155,8 +150,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        	String method=Thread.currentThread().getStackTrace()[2].getMethodName();
-        	String.format("%s: {ctx:%d}", method, viewContextId);
         	try {
         		// Links are passed on only while a context is bound. With none, the tap is
         		// dropped.
@@ -174,8 +167,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        	String method=Thread.currentThread().getStackTrace()[2].getMethodName();
-        	String.format("%s: {ctx:%d}", method, viewContextId);
             final Uri uri = request.getUrl();
             try {
         		if (viewContext != 0) viewListener.onUrlSelected(uri.toString(), viewContext);
@@ -221,7 +212,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     @Override
     public void setMotion(int ttype) { 
-    	String.format("%s: {ctx:%d, motion:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId,ttype);
     	// Maps 2 to 2, 1 to 3 and anything else to 1. setContext and onSaveInstanceState map it
     	// back (3 to 1, 2 to 2, 1 to 0), so a saved motion survives a restore.
     	motion=(ttype != 2) ? ((ttype == 1) ? 3 : 1) : 2;
@@ -245,7 +235,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     @Override
     public long setContext() {
-		String.format("%s: {ctx:%d,ctxptr:%d,pagerptr:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId, viewContext, viewContextParent);
 		// Binds only once. Later calls keep the context and return the same parent.
 		if (viewContext == 0) {
 			viewContext=bindContext((motion != 2) ? ((motion == 3) ? 1 : 0) : 2);
@@ -257,9 +246,7 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     @Override
 	public void onAttachedToWindow() {
-	    String.format("%s: {ctx:%d ctxptr: %d}", Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId, viewContext);
         super.onAttachedToWindow();
-        String.format("%s: {ctx:%d, ctxptr: %d}", Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId, viewContext);
 	    // Called before checkContentLoaded, which reads the context's load state.
 	    contextReloadIfNeeded(viewContext);
 	    if (mWebView != null) {
@@ -275,8 +262,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     @Override
     public void onDetachedFromWindow() {
-    	String.format("%s: {ctx:%d ctxptr: %d}", Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId, viewContext);
-        String.format("%s: {ctx:%d}", Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId);
         if (mWebView != null) {
         	mWebView.setOnTouchListener(null);
         	mWebView.setWebViewClient(null);
@@ -292,20 +277,17 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     @Override
     public void onViewAdded(final View child) {
-        String.format("%s: {ctx:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId);
         super.onViewAdded(child);
 
     }
 
     @Override
     public void onViewRemoved(final View child) {
-        String.format("%s: {ctx:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId);
         super.onViewRemoved(child);
     }
 
     @Override
     public void onFinishInflate() {
-        String.format("%s: {ctx:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(),viewContextId);
         super.onFinishInflate();
        // noinspection ResourceType
         mProgress = findViewById(R.id.web_view_controller_progress_container);
@@ -314,7 +296,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
         	WebViewView webView=(WebViewView)findViewById(R.id.web_view_view);
         	if (webView != null) {
         		mWebView =webView;
-                String.format("%s: {ctx:%d, contentheight:%d}", Thread.currentThread().getStackTrace()[2].getMethodName(), viewContextId,webView.getContentHeight());
         		final WebSettings settings = webView.getSettings();
                 settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         		settings.setAllowFileAccess(false);
@@ -339,7 +320,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     @Override
     public Parcelable onSaveInstanceState() {
-    	String.format("%s: {ctx:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(), viewContext);
     	final Bundle bundle=new Bundle();
         bundle.putInt("viewContextId", viewContextId);
         bundle.putLong("viewContext",viewContext);
@@ -368,14 +348,12 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
     		// or not the fields were restored.
     		state = bundle.getParcelable("superState");
     	}
-    	String.format("%s: {ctx:%d, invalidate:%b}",Thread.currentThread().getStackTrace()[2].getMethodName(), viewContext,viewListener !=null && viewListener.invalidateContexts());
     	super.onRestoreInstanceState(state);
     }
 
 	@Override
     public void saveHierarchyState(final SparseArray<Parcelable> container) {
 		super.saveHierarchyState(container);
-		String.format("%s: {ctx:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(), viewContext);
 		// Key 0 holds this controller's bundle and replaces anything the parent stored there.
 		// restoreHierarchyState reads the same key.
 		container.put(0, onSaveInstanceState());
@@ -384,12 +362,10 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 	@Override
 	public void restoreHierarchyState(final SparseArray<Parcelable> container) {
 		super.restoreHierarchyState(container);
-        String.format("%s: {ctx:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(), viewContext);
 		onRestoreInstanceState(container.get(0));
 	}
 	@Override
 	public void checkContentLoaded() {
-		String.format("%s {ctx:%d}",Thread.currentThread().getStackTrace()[2].getMethodName(),viewContextId);
 		int curContextDataId=getContextLoadState(viewContext);
 		dataChanged++;
 		// Loads unless the HTML is already shown (state 2) and the context reports no pending data
@@ -401,28 +377,20 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
 	@Override
 	public void setChanged(boolean text) {
-	    String method=Thread.currentThread().getStackTrace()[2].getMethodName();
-	    String.format("%s: {ctx:%d}",method,viewContextId);
 	    setLoadState(1);
         setContent();
 	}
 
 	public final void setContent() {
-		final String method=Thread.currentThread().getStackTrace()[2].getMethodName();
-		String.format("%s {ctx:%d, available:%d}", method ,viewContextId, available);
 		// Does nothing without a bound context or while a load is pending.
 		if (viewContext == 0 || available !=0) return;
 		final int curContextDataId=getContextLoadState(viewContext); 
                 mWebView.setVerticalScrollBarEnabled(false);
 		// Clean data that is already displayed needs no reload.
 		if (curContextDataId == 0 && loadState == 2) {
-			String.format("%s HTML is already loaded {pagerptr:%d,ctx:%d,loadstate:%d}", method,
-					viewContextParent,viewContextId,loadState); 
 			return;
 		}
 		if (curContextDataId > 0) {
-			String.format("%s HTML is dirty {pagerptr:%d,ctx:%d,loadstate:%d}",method,
-					viewContextParent,viewContextId,loadState); 
 			// Dirty data is loaded only if HTML is already shown. Otherwise the state drops to 1
 			// and nothing loads.
 			if (loadState != 2) {
@@ -433,8 +401,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 			// A zero or negative data id with state not 2 ends up here and gets loaded.
 			setLoadState(2);
 		}
-		String.format("%s HTML going to be loaded {pagerptr:%d,ctx:%d,loadstate:%d}",method,
-				viewContextParent,viewContextId,loadState); 
     	synchronized (countLock) {
     		available++;
     	}
@@ -451,7 +417,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
     	super.onLayout(changed, left, top, right, bottom);
-    	String method=Thread.currentThread().getStackTrace()[2].getMethodName();
     }
 
     @Override
@@ -479,8 +444,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     @Override
     public void finalize() throws Throwable {
-    	String method=Thread.currentThread().getStackTrace()[2].getMethodName();
-    	String.format("%s: {ctx:%d,ctxptr:%d,parentptr:%d}", method, viewContextId, viewContext, viewContextParent);
         // Local copies let the posted job use the values as they were at finalization.
         final long ptr=viewContext;
         final long parent=viewContextParent;

@@ -11,7 +11,6 @@ public final class LoadHtmlRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        String.format("%s run load html {pagerptr:%d,ctx:%d,loadstate:%d}", methodName, controller.viewContextParent, controller.viewContextId, controller.loadState);
         // Appending viewContextId gives each view context its own base URL, e.g. id 7 yields
         // BASE_URL followed by 7; this must run on the WebView's UI thread.
         controller.mWebView.loadDataWithBaseURL(controller.BASE_URL+controller.viewContextId, html, "text/html", "utf-8", null);

@@ -12,7 +12,6 @@ public final class RefreshViewsRunnable implements Runnable {
         AbstractViewPagerAdapter mPagerAdapter = fragment.mPagerAdapter;
         ViewPager mPager = fragment.mPager;
 
-        String.format("%s {views.size:%d}", Thread.currentThread().getStackTrace()[2].getMethodName(), mPagerAdapter.views.size());
         {
             // Every page is removed first, then re-added in adapter order, so the pager child at
             // index i is adapter view i.
