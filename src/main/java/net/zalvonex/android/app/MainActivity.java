@@ -23,15 +23,12 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-
-import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.List;
 
@@ -371,7 +368,7 @@ public void onBackPressed() {
 			} else {
 				IAbstractWebViewController prevView = pager.mPrevView;
 				if (prevView != null) {
-					int index = pager.mPagerAdapter.views.indexOf((View) prevView);
+					int index = pager.mPagerAdapter.views.indexOf(prevView);
 					// -2 when the previous view is no longer among the adapter's pages, so no page
 					// is selected.
 					page = (index != -1) ? index : -2;
@@ -543,9 +540,9 @@ public void onCreate(Bundle savedInstanceState) {
 	mContext = this;
     mActivity = this;
     setContentView(R.layout.main);
-	mToolbar = ((Toolbar) findViewById(R.id.action_toolbar));
-    mAppBar = ((AppBarLayout) mActivity.findViewById((R.id.appBarLayout)));
-	mDrawerLayout = ((DrawerLayout) findViewById(R.id.drawer_layout));
+	mToolbar = findViewById(R.id.action_toolbar);
+    mAppBar = mActivity.findViewById(R.id.appBarLayout);
+	mDrawerLayout = findViewById(R.id.drawer_layout);
     FragmentManager fM = getSupportFragmentManager();
 
     setupToolbar();

@@ -29,7 +29,7 @@ public class ViewPagerFragment extends AbstractViewPagerFragment
 	public View createPagerView(Context context, ViewGroup container) 
 	{
 		// attachToRoot is false so the pager, not the inflater, adds the view to the container.
-		return(View)LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				R.layout.web_view_controller,
 				container, 
 				false);		

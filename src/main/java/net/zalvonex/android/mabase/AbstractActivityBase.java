@@ -41,15 +41,15 @@ implements IViewListener
 		// views already found and only retries missing ones.
 		if(mAppBar == null)
 		{
-			mAppBar = (AppBarLayout) findViewById(R.id.appBarLayout);
+			mAppBar = findViewById(R.id.appBarLayout);
 		}
 		if(mToolbar == null)
 		{
-			mToolbar = (Toolbar) findViewById(R.id.action_toolbar);
+			mToolbar = findViewById(R.id.action_toolbar);
 		}
 		if(mProgress == null)
 		{
-			mProgress = (ProgressBar) findViewById(R.id.toolbar_progress);
+			mProgress = findViewById(R.id.toolbar_progress);
 		}
 		if(mToolbar != null)
 		{

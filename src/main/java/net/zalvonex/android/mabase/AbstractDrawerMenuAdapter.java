@@ -84,13 +84,13 @@ public abstract class AbstractDrawerMenuAdapter extends BaseAdapter
 	        {
 	        case TYPE_ITEM:
 	        	v = mInflater.inflate(R.layout.drawer_menu_item, parent, false);
-	        	holder.textView = (TextView)v.findViewById(R.id.text);
-	        	holder.detailTextView = (TextView)v.findViewById(R.id.detailText);
+	        	holder.textView = v.findViewById(R.id.text);
+	        	holder.detailTextView = v.findViewById(R.id.detailText);
 	        	break;
 	            
 	        case TYPE_SEPARATOR:
 	        	v = mInflater.inflate(R.layout.drawer_menu_header, parent, false);
-	        	holder.textView = (TextView)v.findViewById(R.id.textSeparator);
+	        	holder.textView = v.findViewById(R.id.textSeparator);
 	        	break;
 	        }
 	        if(v != null)

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -86,8 +85,8 @@ extends DialogFragment
     	R.style.Base_Theme_AppCompat_Light_Dialog);
     	LayoutInflater inflater = mActivity.getLayoutInflater();
     	View view = inflater.inflate(R.layout.dialog_fragment,
-    	(ViewGroup) mActivity.findViewById(R.id.dialog_grid_container));
-    	gridView = (GridView) view.findViewById(R.id.dialog_grid);
+    	mActivity.findViewById(R.id.dialog_grid_container));
+    	gridView = view.findViewById(R.id.dialog_grid);
     	// Only ChapterDialogFragment can build this dialog; any other subclass throws
     	// ClassCastException here.
     	final ChapterDialogFragment fragment = (ChapterDialogFragment) this;

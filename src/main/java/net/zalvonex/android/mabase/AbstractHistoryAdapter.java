@@ -64,8 +64,8 @@ public abstract class AbstractHistoryAdapter extends BaseAdapter
 	    {
 	        holder = new ViewHolder();
 	        v = mInflater.inflate(R.layout.history_item, parent, false);
-       	    holder.name = (TextView)v.findViewById(R.id.tvTitle);
-       	    holder.home = (TextView)v.findViewById(R.id.tvBible);
+       	    holder.name = v.findViewById(R.id.tvTitle);
+       	    holder.home = v.findViewById(R.id.tvBible);
 	        v.setTag(holder);
 	    } 
 	    else 

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -84,9 +83,9 @@ abstract public class AbstractHistoryDialogFragment extends DialogFragment
 		AlertDialog.Builder builder = 
 				new AlertDialog.Builder(mContext, id);
 		LayoutInflater inflater = mActivity.getLayoutInflater();
-		View view = inflater.inflate(R.layout.history_dialog, (ViewGroup) mActivity
+		View view = inflater.inflate(R.layout.history_dialog, mActivity
 				.findViewById(R.id.history_container));
-		listView = (ListView) view.findViewById(R.id.history);
+		listView = view.findViewById(R.id.history);
 		mAdapter = null;
 		// A new HistoryAdapter builds a new history handle, so the entries reflect the state when
 		// the dialog is created.

@@ -172,7 +172,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     if (mPager == null) {
       if (mPager == null) {
         mPageLoading = 0;
-        mPager = (ViewPager) currentView.findViewById(R.id.pager);
+        mPager = currentView.findViewById(R.id.pager);
         pagerCreated = true;
       }
 

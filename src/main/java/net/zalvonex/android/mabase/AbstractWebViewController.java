@@ -293,7 +293,7 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
         mProgress = findViewById(R.id.web_view_controller_progress_container);
         // The WebView is looked up and configured only on the first inflation.
         if (mWebView == null) {
-        	WebViewView webView=(WebViewView)findViewById(R.id.web_view_view);
+        	WebViewView webView=findViewById(R.id.web_view_view);
         	if (webView != null) {
         		mWebView =webView;
         		final WebSettings settings = webView.getSettings();

@@ -36,7 +36,7 @@ public final class SavedState implements Parcelable {
                                     final int viewId=in.readInt();
                                     // Stored Parcelable classes are looked up with this class's
                                     // loader.
-                                    final Parcelable state=(Parcelable)in.readParcelable(classLoader);
+                                    final Parcelable state=in.readParcelable(classLoader);
                                     // append suits keys that were written in ascending keyAt
                                     // order.
                                     sparse2.append(viewId, state);
