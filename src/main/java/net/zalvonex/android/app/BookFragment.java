@@ -64,17 +64,17 @@ public class BookFragment extends AbstractDrawerMenuFragment {
 	}
 
 	@Override
-	public void itemClick(int hSection, View v) {
-		if (getViewType(hSection) == 1) {
+	public void itemClick(int position, View v) {
+		if (getViewType(position) == 1) {
 			return;	// not selectable
 		}
-		reSelect(hSection, v);
-		mListener.onListItemClick(hSection);
+		reSelect(position, v);
+		mListener.onListItemClick(position);
 
 		ChapterDialogFragment dialog = new ChapterDialogFragment();
 		// column holds the book number. The current chapter is preset only when the clicked book
 		// is the one already open.
-		dialog.column = getId(hSection);
+		dialog.column = getId(position);
 		if (getBook() == dialog.column) {
 			dialog.row = getChapter();
 		}

@@ -474,7 +474,7 @@ public void onBackPressed() {
 /*
  * Dispatches a query to the search, the chapter picker or the reader
  * */
-public void onChapterSelected1(String locator) {
+public void onChapterSelected(String locator) {
 	final String fName = Thread.currentThread().getStackTrace()[2].getMethodName();
 	Log.i(TAG, String.format("%s", fName));
 
@@ -686,12 +686,12 @@ public void onHistoryItemSelected(String locator) {
 	final String fName = Thread.currentThread().getStackTrace()[2].getMethodName();
 	Log.i(TAG, String.format("%s", fName));
 
-	onChapterSelected1(locator);
+	onChapterSelected(locator);
 }
 
 @Override
-public void onItemClicked(String query, int msg) {
-	onChapterSelected1(query);
+public void onItemClicked(String query, int option) {
+	onChapterSelected(query);
 }
 
 @Override
@@ -715,7 +715,7 @@ public void onNewIntent(Intent intent) {
     	// query typed in the search UI
         String query = intent.getStringExtra(SearchManager.QUERY);
         if (query!=null) {
-        	onChapterSelected1(query);
+        	onChapterSelected(query);
         }
     } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 	    Uri data = intent.getData();
@@ -730,7 +730,7 @@ public void onNewIntent(Intent intent) {
         	this.mCloseType = 1;
 			String url = data.toString();
 			String msg = "handleIntent ACTION_VIEW: '" + data + "'";
-			onChapterSelected1(url);
+			onChapterSelected(url);
         }
     }
 }
@@ -748,7 +748,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			this.startActivityForResult(intent, 85);
     	return true;
     } else if (itemId == R.id.random) {
-        onChapterSelected1("?q=random+ptk");
+        onChapterSelected("?q=random+ptk");
         return true;
     } else if (itemId == R.id.history) {
 
@@ -921,7 +921,7 @@ public void onStop() {
 public void onUrlSelected(String url, long ctx) {
 	final String fName = Thread.currentThread().getStackTrace()[2].getMethodName();
 	Log.i(TAG, String.format("%s", fName));
-	onChapterSelected1(url);
+	onChapterSelected(url);
 }
 
 /*
@@ -1021,21 +1021,21 @@ public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle 
  */
 public native int canGoBack();
 public native int cmIsNew();
-@Override public native String getTitle(long selected);
-@Override public native void setActive(long viewId, long active);
-@Override public native void endContext(long lcid);
+@Override public native String getTitle(long ctx);
+@Override public native void setActive(long pager, long ctx);
+@Override public native void endContext(long pager);
 
 @Override
-public void onCallback(long lcid, int jsEval) {
+public void onCallback(long ctx, int viewId) {
 	// Call from native code to notify the activity that some resource has been received
 	final String fName = Thread.currentThread().getStackTrace()[2].getMethodName();
-	Log.v(TAG, String.format("%s called by native {id:%d,ctxptr:%d,ctx:%d}", fName, this.mId.mid, lcid, jsEval));
+	Log.v(TAG, String.format("%s called by native {id:%d,ctxptr:%d,ctx:%d}", fName, this.mId.mid, ctx, viewId));
 
 	// Only the active pager is told to load the HTML; a callback arriving while no pager is active
 	// is dropped.
 	ViewPagerFragment pager = mActiveFrag;
 	if (pager != null) {
-		pager.callViewLoadHtml(lcid);
+		pager.callViewLoadHtml(ctx);
 	}
 }
 

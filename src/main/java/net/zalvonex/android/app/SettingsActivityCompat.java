@@ -176,14 +176,14 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 	public static native String getLanguage();
 	public static native int setLanguage(String language);
 
-	static public native int setCaseSensitive(int text);
+	static public native int setCaseSensitive(int value);
 	static public native int setFontFace(String text);
-	static public native int setFontSize(int text);
-	static public native int setRowsPerPage(int text);
-	static public native int setWrapVerses(int text);
-	static public native int setShowBookNames(int text);
-	static public native int setShowSections(int text);
-	static public native int setShowVerseNumbers(int text);
+	static public native int setFontSize(int value);
+	static public native int setRowsPerPage(int value);
+	static public native int setWrapVerses(int value);
+	static public native int setShowBookNames(int value);
+	static public native int setShowSections(int value);
+	static public native int setShowVerseNumbers(int value);
 
 	/**
 	 * Walks the tree depth first. Groups recurse and leaves get their values and the listener. For

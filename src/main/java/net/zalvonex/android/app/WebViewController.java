@@ -38,22 +38,22 @@ public class WebViewController extends AbstractWebViewController{
 	 * The native methods below take or return native context and pager pointers as long values.
 	 */
 	@Override
-	public native long bindContext(int paramInt);
+	public native long bindContext(int motion);
 	
 	@Override
-	public native int contextReloadIfNeeded(long paramLong);
+	public native int contextReloadIfNeeded(long context);
 	
 	@Override
-	public native int ctxId(long paramLong);
+	public native int ctxId(long ctx);
 	
 	@Override
-	public native void endContext(long dyntextPtr, long pagerPtr);
+	public native void endContext(long ptr, long parent);
 	
 	@Override
 	public native int getContextLoadState(long nativeContext);
 
 	@Override
-	public native String getHtmlString(long paramLong);
+	public native String getHtmlString(long ptr);
 	
 	@Override
 	public native long getPager(long nativeContext);

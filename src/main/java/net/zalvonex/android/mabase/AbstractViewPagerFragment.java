@@ -164,7 +164,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     }
 
     boolean pagerCreated = false;
-    boolean hasRest = false;
+    boolean firstPagePosted = false;
 
     /**
      * instantiate pager and its adapter, if there is no pager yet
@@ -196,12 +196,12 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     mPager.setAdapter(mPagerAdapter);
 
     // With no restored adapter state and no pages, the first page (motion 0) is added in a posted
-    // task, which then posts the pages beside it. Otherwise call is posted alone. hasRest keeps
-    // call from being posted as well.
+    // task, which then posts the pages beside it. Otherwise activateCurrentView is posted alone.
+    // firstPagePosted keeps activateCurrentView from being posted as well.
     if (parcelable == null) {
       if (mPagerAdapter.getCount() <= 0) {
 
-        hasRest = true;
+        firstPagePosted = true;
         mainHandler.post(new AddFirstViewRunnable(this, new InitViewsRunnable(this)));
       }
     }
@@ -209,8 +209,8 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       mPagerAdapter.restoreState(parcelable, null);
     }
 
-    if (!hasRest) {
-      mainHandler.post(this::call);
+    if (!firstPagePosted) {
+      mainHandler.post(this::activateCurrentView);
     }
 
     if (savedState != null) {
@@ -248,7 +248,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   /**
    * Activates the view of the current page.
    */
-  private void call(){
+  private void activateCurrentView(){
     // Expects a page at mActivePage, which is why the first page is added before this runs.
     mActiveView = (IAbstractWebViewController) mPagerAdapter.getView(mActivePage);
     finishTransition(false);
@@ -364,7 +364,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
   @Override
   public void onDestroyView() {
 
-    // With no active view, finishTransition does nothing until call sets one again.
+    // With no active view, finishTransition does nothing until activateCurrentView sets one again.
     mActiveView = null;
     if (mPager != null) {
       mPager.setAdapter(null);
@@ -412,11 +412,11 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
      * Adds (and removes) pages requested by mPageLoading once scrolling to another page has settled.
      */
     @Override
-    public void onPageScrollStateChanged(int index) {
+    public void onPageScrollStateChanged(int state) {
 
       String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
 
-      if (index == ViewPager.SCROLL_STATE_DRAGGING) {
+      if (state == ViewPager.SCROLL_STATE_DRAGGING) {
         mScrolledPage = mPager.getCurrentItem();
       }
 
@@ -425,7 +425,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       // A page is added only once scrolling is idle, a page was requested, and the settled page
       // differs from the one where the drag began.
       if (motion > 0
-          && index == ViewPager.SCROLL_STATE_IDLE
+          && state == ViewPager.SCROLL_STATE_IDLE
           && mScrolledPage != mPager.getCurrentItem()) {
         // Same monitor as the synchronized addView, so adding and removing pages here does not
         // interleave with another addView.
@@ -463,9 +463,9 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     }
 
     @Override
-    public void onPageSelected(int pager) {
+    public void onPageSelected(int position) {
 
-      pageSelected(pager, false, false);
+      pageSelected(position, false, false);
     }
   };
 

@@ -38,7 +38,7 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
      * first controller built gets 1.
      */
     public static int instanceCount = 0;
-    public final int id_2;
+    public final int viewId;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final WebChromeClient mWebChromeClient = new WebChromeClient() {
 	    @Override
@@ -180,25 +180,25 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     public AbstractWebViewController(final Context context) {
         super(context);
-        this.id_2 = ++instanceCount;
+        this.viewId = ++instanceCount;
         init(context);
     }
 
     public AbstractWebViewController(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        this.id_2 = ++instanceCount;
+        this.viewId = ++instanceCount;
         init(context);
     }
 
     public AbstractWebViewController(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.id_2 = ++instanceCount;
+        this.viewId = ++instanceCount;
         init(context);
     }
 
     public void init(final Context context) {
     	// The instance count doubles as the view id, which getId also returns.
-    	super.setId(id_2);
+    	super.setId(viewId);
     }
     
     public synchronized void setLoadState(int state) {
@@ -211,10 +211,10 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
     }
 
     @Override
-    public void setMotion(int ttype) { 
+    public void setMotion(int motion) { 
     	// Maps 2 to 2, 1 to 3 and anything else to 1. setContext and onSaveInstanceState map it
     	// back (3 to 1, 2 to 2, 1 to 0), so a saved motion survives a restore.
-    	motion=(ttype != 2) ? ((ttype == 1) ? 3 : 1) : 2;
+    	this.motion=(motion != 2) ? ((motion == 1) ? 3 : 1) : 2;
     }
 
     public abstract void endContext(long ptr, long parent);
@@ -376,7 +376,7 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 	}
 
 	@Override
-	public void setChanged(boolean text) {
+	public void setChanged(boolean changed) {
 	    setLoadState(1);
         setContent();
 	}
@@ -421,7 +421,7 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 
     @Override
     public int getId() {
-        return id_2;
+        return viewId;
     }
     @Override
     public int getViewContextId() {

@@ -20,7 +20,7 @@ public interface IAbstractWebViewController {
 
 	long setContext();
 
-	void setMotion(int ttype);
+	void setMotion(int motion);
 
 	void setViewListener(IViewListener activity);
 

@@ -119,9 +119,9 @@ public class ListsTest {
 	@Test
 	public void historyListsVisitedPlacesNewestFirstAndOpensOne() {
 		MainActivity reader = Screen.start(null).get();
-		reader.onChapterSelected1("Ruth 1");
+		reader.onChapterSelected("Ruth 1");
 		Screen.settle(reader);
-		reader.onChapterSelected1("Mark 2");
+		reader.onChapterSelected("Mark 2");
 		Screen.settle(reader);
 		shadowOf(reader).clickMenuItem(R.id.history);
 		Dialog history = dialog(reader, ".history.dialog-001");
