@@ -235,7 +235,6 @@ public void loadBibleFrag(final Bundle args, boolean wipeHistory) {
 		}
 
 		if (args.containsKey("net.zalvonex.android.app.query")) {
-			String query = args.getString("net.zalvonex.android.app.query");
 	    	ViewPagerFragment.setQuery(
 	    			args.getString("net.zalvonex.android.app.query"), lang);
 		}
@@ -381,7 +380,6 @@ public void onBackPressed() {
 		}
 	} else {
 		if (canGoBack >= 1) {
-			final String fName1 = Thread.currentThread().getStackTrace()[2].getMethodName();
 			List<Fragment> fragments = getSupportFragmentManager().getFragments();
 			int i = fragments.size() - 1;
 			ViewPagerFragment previous = null;
@@ -401,7 +399,7 @@ public void onBackPressed() {
 							previous = candidate;
 						}
 						Log.i(TAG, String.format("%s fragmentinbackstack {i:%d,pager:%d,isprev:%b,isnotactive:%b}",
-								fName1, i, ctx, (previous != null && ctx == previous.nativeContext),
+								fName, i, ctx, (previous != null && ctx == previous.nativeContext),
 								(mActiveFrag == null || ctx != activeCtx)));
 						if (previous != null) {
 							break;
@@ -409,7 +407,7 @@ public void onBackPressed() {
 					}
 				}
 			} else {
-				Log.i(TAG, String.format("%s fragmentinbackstack {i:%d,null}", fName1, i));
+				Log.i(TAG, String.format("%s fragmentinbackstack {i:%d,null}", fName, i));
 			}
 
 			ViewPagerFragment active = mActiveFrag;
@@ -549,8 +547,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     ViewPagerFragment pagerFrag = null;
 
-    final String fName3 = Thread.currentThread().getStackTrace()[2].getMethodName();
-    Log.i(TAG, String.format("%s", fName3));
+    Log.i(TAG, String.format("%s", fName));
 
     if (mDrawerLayout != null) {
     	/*the ActionBarDrawerToggle needs the built toolbar */
@@ -626,15 +623,13 @@ public void onCreate(Bundle savedInstanceState) {
 
         Log.i(TAG, String.format("%s: no saved instance state found", fName));
 
-		final String fName1 = Thread.currentThread().getStackTrace()[2].getMethodName();
-		Log.i(TAG, String.format("%s", fName1));
+		Log.i(TAG, String.format("%s", fName));
 		Log.i(TAG, String.format("%s", Thread.currentThread().getStackTrace()[2].getMethodName()));
 
     	// Create the first BookFragment and add it to the left panel
     	if (mBookFrag == null) {
-	        FragmentManager fM3 = mActivity.getSupportFragmentManager();
 	        mBookFrag = new BookFragment();
-	        FragmentTransaction trans = fM3.beginTransaction();
+	        FragmentTransaction trans = fM.beginTransaction();
 	        trans.add(R.id.left_frame, mBookFrag, "net.zalvonex.android.app.fragment_books");
 	        trans.commit();
 	    }
@@ -643,7 +638,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	    Bundle args = null;
         if (url != null) {
-	        Log.i(TAG, String.format("%s {url:%s}", fName1, url));
+	        Log.i(TAG, String.format("%s {url:%s}", fName, url));
 	        args = new Bundle();
 	        args.putString("net.zalvonex.android.app.query", url);
 	        this.mCloseType = 1;//finish on back pressed
@@ -709,8 +704,7 @@ public void onNewIntent(Intent intent) {
 	
     setIntent(intent);
     
-    final String fName2 = Thread.currentThread().getStackTrace()[2].getMethodName();
-    Log.i(TAG, String.format("%s", fName2));
+    Log.i(TAG, String.format("%s", fName));
     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
     	// query typed in the search UI
         String query = intent.getStringExtra(SearchManager.QUERY);
@@ -729,7 +723,6 @@ public void onNewIntent(Intent intent) {
             setmBackCount(-1);
         	this.mCloseType = 1;
 			String url = data.toString();
-			String msg = "handleIntent ACTION_VIEW: '" + data + "'";
 			onChapterSelected(url);
         }
     }
@@ -804,9 +797,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
             ((this.mActiveFrag != null) ? "yes" : "no")));
 
     super.onRestoreInstanceState(savedInstanceState);
-    FragmentManager fM = this.getSupportFragmentManager();
-	final String fname4 = Thread.currentThread().getStackTrace()[2].getMethodName();
-	Log.i(TAG, String.format("%s", fname4));
+	Log.i(TAG, String.format("%s", fName));
 	// Keys are history positions written as strings by saveFragments. Each entry is restored on
 	// its own, and an exception skips only that entry.
 	SparseArray<Bundle> state = savedInstanceState.getSparseParcelableArray("mFragmentsHistory");
@@ -850,15 +841,13 @@ public void onResumeFragments() {
 @Override
 public void onSaveInstanceState(Bundle savedInstanceState) {
 
-    final String fName10 = Thread.currentThread().getStackTrace()[2].getMethodName();
-    Log.i(TAG, String.format("%s -1- {hasActiveFrag:%s}", fName10,
+    final String fName = Thread.currentThread().getStackTrace()[2].getMethodName();
+    Log.i(TAG, String.format("%s -1- {hasActiveFrag:%s}", fName,
             ((this.mActiveFrag != null) ? "yes" : "no")));
 
     super.onSaveInstanceState(savedInstanceState);
 
-	mActivity.getSupportFragmentManager();
     if (mActiveFrag != null) {
-	    final String fName = Thread.currentThread().getStackTrace()[2].getMethodName();
 	    Log.i(TAG, String.format("%s: serialize active fragment...",fName) );
 	    saveFragments(savedInstanceState);
     }
@@ -887,10 +876,9 @@ public void onStart() {
         setmBackCount(1);
     }
     FragmentManager fm = mActivity.getSupportFragmentManager();
-    FragmentManager.OnBackStackChangedListener backStackChangedListener = mBackStackChangedListener;
     // Registered only between onStart and onStop, so back-stack changes while stopped are not
     // seen.
-    fm.addOnBackStackChangedListener(backStackChangedListener);
+    fm.addOnBackStackChangedListener(mBackStackChangedListener);
 
     if (mDrawerToggle != null) {
         mDrawerToggle.setToolbarNavigationClickListener(mDrawerOnClickListener);
@@ -910,8 +898,7 @@ public void onStop() {
     }
 
     FragmentManager fm = this.getSupportFragmentManager();
-    FragmentManager.OnBackStackChangedListener backStackChangedListener = this.mBackStackChangedListener;
-    fm.removeOnBackStackChangedListener(backStackChangedListener);
+    fm.removeOnBackStackChangedListener(mBackStackChangedListener);
 
     // Also clears a -1 marker, so it does not survive a stop.
     setmBackCount(0);
@@ -990,16 +977,14 @@ public void showProgress(boolean bShow) {
 @Override
 public void onSaveInstanceState(Bundle outState,PersistableBundle outPersistentState) {
 	
-    final String fName10 = Thread.currentThread().getStackTrace()[2].getMethodName();
-    Log.i(TAG, String.format("%s -2- {hasActiveFrag:%s}", fName10,
+    final String fName = Thread.currentThread().getStackTrace()[2].getMethodName();
+    Log.i(TAG, String.format("%s -2- {hasActiveFrag:%s}", fName,
             ((this.mActiveFrag != null) ? "yes" : "no")));
 
 	super.onSaveInstanceState(outState, outPersistentState);
 
-	mActivity.getSupportFragmentManager();
 
     if (mActiveFrag != null) {
-	    final String fName = Thread.currentThread().getStackTrace()[2].getMethodName();
 	    Log.i(TAG, String.format("%s: serialize active fragment...",fName) );
 	    saveFragments(outState);
     }

@@ -44,8 +44,7 @@ public class ViewPagerFragment extends AbstractViewPagerFragment
 		if (item != null)
 		{
 			// The item's action view must be the androidx SearchView, or this cast throws.
-			SearchView searchView = (SearchView) item.getActionView();
-			mSearchView = searchView;
+			mSearchView = (SearchView) item.getActionView();
 			mSearchView.setFocusable(false);  
 		}
 	}

@@ -170,11 +170,9 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
      * instantiate pager and its adapter, if there is no pager yet
      */
     if (mPager == null) {
-      if (mPager == null) {
-        mPageLoading = 0;
-        mPager = currentView.findViewById(R.id.pager);
-        pagerCreated = true;
-      }
+      mPageLoading = 0;
+      mPager = currentView.findViewById(R.id.pager);
+      pagerCreated = true;
 
       // The adapter is built with the pager's context, so the pager must already exist at this
       // point.
@@ -262,7 +260,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     /*
      * There may be no active view, e.g. when all fragments are popped.
      */
-    if (!(mActiveView != null)) return;
+    if (mActiveView == null) return;
 
     long ctxptr = mActiveView.getViewContext();
 
@@ -274,8 +272,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
       mActiveView.checkContentLoaded();
 
       mPager.setCurrentItem(mActivePage);
-      IViewChangeListener changeListener = this.mViewChangeListener;
-      changeListener.setTitle(changeListener.getTitle(ctxptr), 0);
+      mViewChangeListener.setTitle(mViewChangeListener.getTitle(ctxptr), 0);
       saveState(ctxptr, save);
 
     }

@@ -256,7 +256,6 @@ public abstract class AbstractWebViewController extends FrameLayout implements I
 	        mWebView.setWebViewClient(mWebViewClient);
 	        mWebView.setOnTouchListener(mTouchListener);
 	        mWebView.setWebChromeClient(mWebChromeClient);
-	        new Handler();
         }
 	}
 
