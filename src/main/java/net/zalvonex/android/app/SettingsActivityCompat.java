@@ -209,12 +209,12 @@ public class SettingsActivityCompat extends AbstractBaseActivity implements Pref
 					seekBarPref.MIN = 5;
 					SeekBar seekBar = seekBarPref.mSeekBar;
 					if (seekBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						seekBar.setMin(5);
+						seekBar.setMin(seekBarPref.MIN);
 					}
 					seekBarPref.MAX = 27;
 					seekBar = seekBarPref.mSeekBar;
 					if (seekBar != null) {
-						seekBar.setMax(27);
+						seekBar.setMax(seekBarPref.MAX);
 					}
 				}
 			}
