@@ -411,8 +411,6 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
     @Override
     public void onPageScrollStateChanged(int state) {
 
-      String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
-
       if (state == ViewPager.SCROLL_STATE_DRAGGING) {
         mScrolledPage = mPager.getCurrentItem();
       }
@@ -428,7 +426,7 @@ public abstract class AbstractViewPagerFragment extends AbstractNativeContextFra
         // interleave with another addView.
         synchronized (AbstractViewPagerFragment.this) {
 
-          methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
+          String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
 
           // Example: motion 3 gives 1 (add at front), motion 4 gives 2 (add at end).
           int viewMotion = motion > 2 ? motion - 2 : motion;
