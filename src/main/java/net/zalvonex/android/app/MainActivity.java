@@ -983,7 +983,6 @@ public void onSaveInstanceState(Bundle outState,PersistableBundle outPersistentS
 
 	super.onSaveInstanceState(outState, outPersistentState);
 
-
     if (mActiveFrag != null) {
 	    Log.i(TAG, String.format("%s: serialize active fragment...",fName) );
 	    saveFragments(outState);

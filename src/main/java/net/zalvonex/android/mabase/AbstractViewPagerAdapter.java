@@ -106,7 +106,6 @@ public Object instantiateItem(@NonNull final ViewGroup container, int position) 
         if(state != null && views.size() == 0) {
             SavedState sv = (SavedState) state;
             this.detached = sv.detached;
-
         } else {
             notifyDataSetChanged();
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * ViewPager whose overrides all forward to the superclass, except listener removal.
+ * ViewPager whose overrides all forward to the superclass.
  */
 public class ViewPagerPager extends ViewPager {
 
@@ -56,7 +56,7 @@ public class ViewPagerPager extends ViewPager {
 
     public void removeOnPageChangeListener(OnPageChangeListener listener)
     {
-                super.removeOnPageChangeListener(listener);
+        super.removeOnPageChangeListener(listener);
     }
 
     public ViewPagerPager(Context context) {
